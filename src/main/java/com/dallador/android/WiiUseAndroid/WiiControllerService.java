@@ -172,7 +172,6 @@ public class WiiControllerService extends Service{
 							this.pressed[i] = -1;
 						}
 						int nadaCounter=0;
-						WiiControllerService.this.unloadPlease = false;
 						while(!WiiControllerService.this.unloadPlease)
 						{
 							int pollReturn = WiiCAndroid.poll();
