@@ -159,6 +159,26 @@ public class WiiControllerServiceTest {
 	}
 
 	@Test
+	public void disconnectAskedBeforePollingBeginsIsKept() throws Exception {
+		// The request races the start of the polling thread, so it is made in a few rounds.
+		for (int round = 0; round < 5; round++) {
+			Thread last = thread("workingThread");
+			Thread client = new Thread(() -> {
+				try {
+					while (thread("workingThread") == last) {
+					}
+					this.service.disconnectFromWiimote();
+				} catch (Exception e) {
+				}
+			});
+			client.start();
+			connect(1);
+			assertEquals(DISCONNECT, this.events.await("disconnected false"));
+			client.join();
+		}
+	}
+
+	@Test
 	public void remoteLeavingRangeStopsPollingWithItsError() throws Exception {
 		connect(2);
 		ShadowWiiCAndroid.setInRange(1, false);
