@@ -113,12 +113,12 @@ public class WiiControllerService extends Service{
 					// indices.
 					long [] pressed = new long[37];
 					
-					private void doAction(boolean press0Release1, int id)
+					private void doAction(boolean press, int id)
 					{
 						// A press is reported only from the released state and a release only from
 						// the pressed state, so repeated edges for the same id produce one
 						// callback each.
-						if(press0Release1)
+						if(press)
 						{
 							if(pressed[id] < 0)
 							{
