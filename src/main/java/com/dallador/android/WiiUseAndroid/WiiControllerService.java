@@ -177,62 +177,62 @@ public class WiiControllerService extends Service{
 							int pollReturn = WiiCAndroid.poll();
 							if(pollReturn>0)
 							{
-								int tmpAll;
-								int tmpAll2;
+								int allKeys;
+								int lastKeys;
 								for(int i=0;i<4;i++)
 								{
-									tmpAll = WiiCAndroid.getAllKeys(i);
+									allKeys = WiiCAndroid.getAllKeys(i);
 									// keys[i] holds the bits reported last time for controller i.
 									// Only bits that differ from it fire a callback.
-									tmpAll2 = WiiCAndroid.keys[i];
+									lastKeys = WiiCAndroid.keys[i];
 									// Compare each button bit with the previous state and report changes
-									if((tmpAll&0x8) != (tmpAll2&0x8)) 
+									if((allKeys&0x8) != (lastKeys&0x8)) 
 									{
-										doAction((tmpAll&0x8) > 0,0);
+										doAction((allKeys&0x8) > 0,0);
 									}
-									if((tmpAll&0x4) != (tmpAll2&0x4)) 
+									if((allKeys&0x4) != (lastKeys&0x4)) 
 									{
-										doAction((tmpAll&0x4) > 0,1);
+										doAction((allKeys&0x4) > 0,1);
 									}
-									if((tmpAll&0x800) != (tmpAll2&0x800)) 
+									if((allKeys&0x800) != (lastKeys&0x800)) 
 									{
-										doAction((tmpAll&0x800) > 0,2);
+										doAction((allKeys&0x800) > 0,2);
 									}
-									if((tmpAll&0x400) != (tmpAll2&0x400)) 
+									if((allKeys&0x400) != (lastKeys&0x400)) 
 									{
-										doAction((tmpAll&0x400) > 0,3);
+										doAction((allKeys&0x400) > 0,3);
 									}
-									if((tmpAll&0x100) != (tmpAll2&0x100)) 
+									if((allKeys&0x100) != (lastKeys&0x100)) 
 									{
-										doAction((tmpAll&0x100) > 0,4);
+										doAction((allKeys&0x100) > 0,4);
 									}
-									if((tmpAll&0x200) != (tmpAll2&0x200)) 
+									if((allKeys&0x200) != (lastKeys&0x200)) 
 									{
-										doAction((tmpAll&0x200) > 0,5);
+										doAction((allKeys&0x200) > 0,5);
 									}
-									if((tmpAll&0x1000) != (tmpAll2&0x1000)) 
+									if((allKeys&0x1000) != (lastKeys&0x1000)) 
 									{
-										doAction((tmpAll&0x1000) > 0,6);
+										doAction((allKeys&0x1000) > 0,6);
 									}
-									if((tmpAll&0x10) != (tmpAll2&0x10)) 
+									if((allKeys&0x10) != (lastKeys&0x10)) 
 									{
-										doAction((tmpAll&0x10) > 0,7);
+										doAction((allKeys&0x10) > 0,7);
 									}
-									if((tmpAll&0x2) != (tmpAll2&0x2)) 
+									if((allKeys&0x2) != (lastKeys&0x2)) 
 									{
-										doAction((tmpAll&0x2) > 0,8);
+										doAction((allKeys&0x2) > 0,8);
 									}
-									if((tmpAll&0x1) != (tmpAll2&0x1)) 
+									if((allKeys&0x1) != (lastKeys&0x1)) 
 									{
-										doAction((tmpAll&0x1) > 0,9);
+										doAction((allKeys&0x1) > 0,9);
 									}
-									if((tmpAll&0x80) != (tmpAll2&0x80)) 
+									if((allKeys&0x80) != (lastKeys&0x80)) 
 									{
-										doAction((tmpAll&0x80) > 0,10);
+										doAction((allKeys&0x80) > 0,10);
 									}
 									
 									// Stored after comparing, so each change is reported once.
-									WiiCAndroid.keys[i]=tmpAll;
+									WiiCAndroid.keys[i]=allKeys;
 								}
 								nadaCounter = 0;
 							}
