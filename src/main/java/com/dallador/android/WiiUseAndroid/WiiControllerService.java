@@ -171,7 +171,6 @@ public class WiiControllerService extends Service{
 						{
 							this.pressed[i] = -1;
 						}
-						int nadaCounter=0;
 						while(!WiiControllerService.this.unloadPlease)
 						{
 							int pollReturn = WiiCAndroid.poll();
@@ -234,7 +233,6 @@ public class WiiControllerService extends Service{
 									// Stored after comparing, so each change is reported once.
 									WiiCAndroid.keys[i]=allKeys;
 								}
-								nadaCounter = 0;
 							}
 							else if(pollReturn<0)
 							{
@@ -250,7 +248,6 @@ public class WiiControllerService extends Service{
 							}
 							else
 							{
-								nadaCounter++;
 								// Nothing happened, so wait 1 ms instead of spinning on poll().
 								try {Thread.sleep(1);} catch (InterruptedException e) {}
 							}
